@@ -1,0 +1,29 @@
+package com.elvalio.itelmobiledialer.service;
+
+import android.database.ContentObserver;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+final class ContactsObserver extends ContentObserver {
+    ContactsObserver(DialerService dialerservice) {
+        super(null);
+        service = dialerservice;
+    }
+
+    public boolean deliverSelfNotifications() {
+        return true;
+    }
+
+    public void onChange(boolean flag) {
+        super.onChange(flag);
+        if ((service.stunInfo == null || service.stunInfo.IM) && service.sipProvider != null && SIPProvider.registered) {
+            service.lastContactChangeTime = System.currentTimeMillis();
+            if (service.lastContactChangeTime - service.lastSyncTime > service.syncInterval) {
+                service.handler.post(new SubscriptionSyncTask(this));
+                service.lastSyncTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+    final DialerService service;
+}

@@ -1,0 +1,37 @@
+package com.elvalio.itelmobiledialer.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.elvalio.itelmobiledialer.dialogues.OutgoingCallDialogue;
+import com.elvalio.mobiledialer.geovoiz.naztel_66430.R;
+
+final class OutgoingCallReceiver extends BroadcastReceiver {
+    OutgoingCallReceiver(DialerService dialerservice) {
+        super();
+        service = dialerservice;
+    }
+
+    public final void onReceive(Context context, Intent intent) {
+        if (service.preferences.getInt("integratewithdialer", R.id.integrate_native_yes) == R.id.integrate_native_yes) {
+            if (!DialerService.bypassNextOutgoingCall && DialerService.interceptOutgoingCalls) {
+                String s = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
+                setResultData(null);
+                Intent intent1 = new Intent(context, OutgoingCallDialogue.class);
+                intent1.putExtra("phonenumber", s);
+                service.showNumber(s);
+                intent1.setFlags(0x10000000);
+                service.startActivity(intent1);
+                return;
+            } else {
+                DialerService.bypassNextOutgoingCall = false;
+                return;
+            }
+        } else {
+            return;
+        }
+    }
+
+    final DialerService service;
+}
