@@ -68,7 +68,7 @@ public final class AudioPlayerThread extends Thread {
 				audioTrack.write(pcmBuffer, 0, 80);
 
 			}
-			if(sipProvider.playbackPaused){
+			if(sipProvider.gsmCallInterrupted){
 				audioTrack.pause();
 			}
 			else if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {

@@ -116,13 +116,13 @@ final class DialerCommandReceiver extends BroadcastReceiver {
                 } else if ("reject".equals(s11)) {
                     service.rejectCall();
                 } else if ("start_bluetooth".equals(s11)) {
-                    service.sipProvider.mediaDataReceiver.startBluetooth();
+                    service.sipProvider.mediaDataReceiver.enableBluetoothSco();
                 } else if ("stop_bluetooth".equals(s11)) {
-                    service.sipProvider.mediaDataReceiver.stopBluetooth();
+                    service.sipProvider.mediaDataReceiver.disableBluetoothSco();
                 } else if ("start_speaker".equals(s11)) {
-                    service.sipProvider.mediaDataReceiver.startSpeaker();
+                    service.sipProvider.mediaDataReceiver.enableSpeakerphone();
                 } else if ("stop_speaker".equals(s11)) {
-                    service.sipProvider.mediaDataReceiver.stopSpeaker();
+                    service.sipProvider.mediaDataReceiver.disableSpeakerphone();
                 } else if ("start_mute".equals(s11)) {
                     service.sipProvider.mediaDataSender.startMute();
                 } else if ("stop_mute".equals(s11)) {
