@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
@@ -60,7 +64,10 @@ public abstract class AppTest {
         if (player != null) {
             player.stopAndRelease();
             player.interrupt();
+            player.join(1000);
+            ShadowLog.clear();
         }
+        AudioPlayerThread.lastPlayedSequence = -1;
         resetSingleton(CallNotifier.class);
         SIPProvider.registered = false;
         SIPProvider.gsmCallInterrupted = false;
@@ -69,6 +76,9 @@ public abstract class AppTest {
         DialerService.subscribedNumbers.clear();
         DialerService.bypassNextOutgoingCall = false;
         FakeContacts.rows.clear();
+        // Robolectric's host has no default ringtone to play
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context(),
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo());
     }
 
     // Both singletons keep the context of the test that made them

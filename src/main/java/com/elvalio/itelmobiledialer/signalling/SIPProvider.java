@@ -264,9 +264,6 @@ public final class SIPProvider {
             send(response(message, 180, "Ringing", ""));
             return;
         }
-        if (!method.equals("ACK")) {
-            send(response(message, 200, "OK", ""));
-        }
         if (method.equals("ACK") && thisCall) {
             retransmission.onAcknowledged(State.ACCEPT);
         } else if (method.equals("BYE") && thisCall) {
@@ -280,6 +277,9 @@ public final class SIPProvider {
             service.presenceManager.onSubscribe(from, Integer.parseInt(message.get("Expires")));
         } else if (method.equals("NOTIFY")) {
             service.presenceManager.onNotify(from, body);
+        }
+        if (!method.equals("ACK")) {
+            send(response(message, 200, "OK", ""));
         }
     }
 
