@@ -50,10 +50,6 @@ public final class RtpPacket {
 		this.payloadLength = payloadLength;
 	}
 
-	public final int getBufferLength() {
-		return bufferLength;
-	}
-
 	public final void setBufferLength(int bufferLength) {
 		this.bufferLength = bufferLength;
 	}

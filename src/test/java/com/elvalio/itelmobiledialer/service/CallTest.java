@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.net.DatagramPacket;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -71,21 +72,31 @@ public class CallTest extends AppTest {
             DatagramPacket packet = new DatagramPacket(new byte[256], 256);
             peer.media.receive(packet);
             if ((packet.getData()[1] & 0x7F) == payloadType) {
-                return java.util.Arrays.copyOf(packet.getData(), packet.getLength());
+                return Arrays.copyOf(packet.getData(), packet.getLength());
             }
         }
     }
 
-    private Peer answeredIncomingCall() throws Exception {
-        startService("2041");
-        Peer peer = peer("2042");
-        String callId = "in-" + System.nanoTime();
-        peer.send(peer.request("INVITE", "2041", callId, "", peer.sdp()));
+    private String callId;
+
+    private Peer ringing(String own, String caller) throws Exception {
+        startService(own);
+        Peer peer = peer(caller);
+        callId = "in-" + System.nanoTime();
+        peer.send(peer.request("INVITE", own, callId, "", peer.sdp()));
         peer.expect("SIP/2.0 180");
-        command(new Intent().putExtra("acceptcall", true));
-        Map<String, String> ok = peer.expect("SIP/2.0 200");
-        peer.send(peer.request("ACK", "2041", callId, "", ""));
-        appMedia = mediaAddress(ok);
+        return peer;
+    }
+
+    private void answer(Peer peer, Intent command) throws Exception {
+        command(command);
+        appMedia = mediaAddress(peer.expect("SIP/2.0 200"));
+        peer.send(peer.request("ACK", service.getOwnNumber(), callId, "", ""));
+    }
+
+    private Peer answeredIncomingCall() throws Exception {
+        Peer peer = ringing("2041", "2042");
+        answer(peer, new Intent().putExtra("acceptcall", true));
         return peer;
     }
 
@@ -155,20 +166,13 @@ public class CallTest extends AppTest {
 
     @Test
     public void incomingCallRingsAndIsAnsweredWithMediaBothWays() throws Exception {
-        startService("2011");
-        Peer peer = peer("2012");
-        String callId = "in-" + System.nanoTime();
-        peer.send(peer.request("INVITE", "2011", callId, "", peer.sdp()));
-        peer.expect("SIP/2.0 180");
+        Peer peer = ringing("2011", "2012");
         assertTrue(RingtonePlayer.isRinging);
         NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(notifications).getAllNotifications().size() - 1);
+        assertEquals("Incoming call", shadowOf(shadowOf(notifications).getNotification(10002)).getContentText().toString());
 
-        command(new Intent().putExtra("from_call", "accept"));
+        answer(peer, new Intent().putExtra("from_call", "accept"));
         assertFalse(RingtonePlayer.isRinging);
-        Map<String, String> ok = peer.expect("SIP/2.0 200");
-        peer.send(peer.request("ACK", "2011", callId, "", ""));
-        appMedia = mediaAddress(ok);
         sendRtp(peer, 1, 12);
         waitFor(() -> AudioPlayerThread.lastPlayedSequence >= 6);
         receiveRtp(peer, 18);
@@ -176,32 +180,25 @@ public class CallTest extends AppTest {
 
     @Test
     public void incomingCallIsRefusedWith486AndACancelLeavesAMissedCall() throws Exception {
-        startService("2021");
-        Peer peer = peer("2022");
-        peer.send(peer.request("INVITE", "2021", "in-a" + System.nanoTime(), "", peer.sdp()));
-        peer.expect("SIP/2.0 180");
+        Peer peer = ringing("2021", "2022");
         command(new Intent().putExtra("rejectcall", true));
         peer.expect("SIP/2.0 486");
         assertFalse(RingtonePlayer.isRinging);
 
-        String callId = "in-" + System.nanoTime();
+        callId = "in-" + System.nanoTime();
         peer.send(peer.request("INVITE", "2021", callId, "", peer.sdp()));
         peer.expect("SIP/2.0 180");
         peer.send(peer.request("CANCEL", "2021", callId, "", ""));
         peer.expect("SIP/2.0 200");
-        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).getNotification(10003) != null);
         assertFalse(RingtonePlayer.isRinging);
+        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Missed call", shadowOf(shadowOf(notifications).getNotification(10003)).getContentTitle().toString());
         assertEquals(null, shadowOf(notifications).getNotification(10002));
     }
 
     @Test
     public void anAnswerThatIsNeverAckedIsRepeatedThenTheCallIsTerminated() throws Exception {
-        startService("2031");
-        Peer peer = peer("2032");
-        peer.send(peer.request("INVITE", "2031", "in-c" + System.nanoTime(), "", peer.sdp()));
-        peer.expect("SIP/2.0 180");
+        Peer peer = ringing("2031", "2032");
         command(new Intent().putExtra("acceptcall", true));
         for (int i = 0; i < 8; i++) {
             peer.expect("SIP/2.0 200");

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import com.elvalio.itelmobiledialer.AppTest;
@@ -25,7 +27,7 @@ public class StartTest extends AppTest {
     public void launchStartsTheServiceWhichRegistersLoadsContactsAndShowsItsNotification() throws Exception {
         FakeContacts.install();
         FakeContacts.rows.add(new String[] { "+1 (555) 010-0001", "Ann" });
-        android.preference.PreferenceManager.getDefaultSharedPreferences(context()).edit()
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putString("username", "1001").commit();
         RootActivity activity = Robolectric.buildActivity(RootActivity.class).setup().get();
         Intent started = shadowOf(activity).getNextStartedService();
@@ -71,12 +73,10 @@ public class StartTest extends AppTest {
     @Test
     public void aGsmCallSetsGsmCallActive() {
         startService("1003");
-        TelephonyManager telephony = (TelephonyManager) context().getSystemService(TELEPHONY_SERVICE_NAME);
+        TelephonyManager telephony = (TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertTrue(DialerService.gsmCallActive);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertFalse(DialerService.gsmCallActive);
     }
-
-    private static final String TELEPHONY_SERVICE_NAME = android.content.Context.TELEPHONY_SERVICE;
 }
