@@ -35,14 +35,14 @@ public final class InCallRetransmissionThread extends Thread {
 
     public final void push(ByteArray message, com.elvalio.itelmobiledialer.signalling.State messageState) {
         this.sendCount = 0;
+        this.messageState = messageState;
+        Log.i(ICR, " icr pushed message " + message);
+        this.pendingMessage.copy(message);
+        // started only now, so that its first turn finds the message
         if (!this.isAlive()) {
             running = true;
             this.start();
         }
-
-        this.messageState = messageState;
-        Log.i(ICR, " icr pushed message " + message);
-        this.pendingMessage.copy(message);
 
         synchronized(this) {
             super.notify();
