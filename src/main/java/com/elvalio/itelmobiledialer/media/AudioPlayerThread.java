@@ -24,7 +24,7 @@ public final class AudioPlayerThread extends Thread {
 	private volatile boolean running = false;
 
 	private int missingPacketCount = 0;
-	byte[] currentFrame;
+	byte[] currentFrame = new byte[10];
 	private AudioTrack audioTrack;
 	private PriorityPacketQueue packetQueue;
 	private AudioInterface audioInterface;
@@ -36,7 +36,8 @@ public final class AudioPlayerThread extends Thread {
 
 	private final int channelCount = 1;
 	private void decodeAndPlay(byte[] fromBuffer, int fromOffset, int decodingLength) {
-		currentFrame = fromBuffer;
+		if (decodingLength == 10)
+			System.arraycopy(fromBuffer, fromOffset, currentFrame, 0, 10);
 		if (!RingtonePlayer.isRinging) {
 			MediaDataReceiver.incrementActiveCount();
 			audioInterface.decode(fromBuffer, fromOffset, decodingLength, pcmBuffer, sampleOffset++);
@@ -155,7 +156,7 @@ public final class AudioPlayerThread extends Thread {
 			 * queue and the missing one is filled with copies of the last
 			 * decoded frame, at most twice in a row.
 			 */
-			if (lastPlayedSequence != -1 && seq != lastPlayedSequence + 1) {
+			if (lastPlayedSequence != -1 && seq != ((lastPlayedSequence + 1) & 0xFFFF)) {
 				Log.w("PlayerThread", "Missing packet assumed: " + (lastPlayedSequence + 1));
 				if (missingPacketCount < 2) {
 
@@ -172,6 +173,8 @@ public final class AudioPlayerThread extends Thread {
 						continue;
 					rtp = new RtpPacket(packetSize);
 					rtp.setSequence(lastPlayedSequence + 1);
+					offset = rtp.getOffset();
+					streamLength = packetSize;
 
 					int copyIndex = index;
 					for (int i = 0; i < frameCount; ++i) {
@@ -255,9 +258,7 @@ public final class AudioPlayerThread extends Thread {
 
 	private byte[] loadRingback() {
 		byte[] buffer = null;
-		InputStream istr = null;
-		try {
-			istr = sipProvider.getContext().getAssets().open("rbt.g729");
+		try (InputStream istr = sipProvider.getContext().getAssets().open("rbt.g729")) {
 			ringbackLength = istr.available();
 			buffer = new byte[ringbackLength];
 			istr.read(buffer);

@@ -57,6 +57,7 @@ public class PacketQueue implements Serializable {
 				wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				return null;
 			}
 		}
 		RtpPacket rtp = queue[firstIndex];

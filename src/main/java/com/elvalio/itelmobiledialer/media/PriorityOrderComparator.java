@@ -18,7 +18,7 @@ final class PriorityOrderComparator implements Comparator {
 		a = (RtpPacket) objA;
 		b = (RtpPacket) objB;
 		
-		return (a.getSequence() - b.getSequence());
+		return (short) (a.getSequence() - b.getSequence());
 	}
 
 }

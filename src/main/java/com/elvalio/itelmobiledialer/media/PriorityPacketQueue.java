@@ -54,14 +54,14 @@ public class PriorityPacketQueue implements Serializable {
 	}
 
 	public synchronized void enqueue(RtpPacket packet) {
-		if (waiting && !isEmpty() && shouldNotify(jitter)) {
-			waiting = false;
-			notify();
-		}
 		if (isFull()) {
 			queue.remove();
 		}
 		queue.add(packet);
+		if (waiting && !isEmpty() && shouldNotify(jitter)) {
+			waiting = false;
+			notify();
+		}
 	}
 
 	public boolean isEmpty() {

@@ -71,7 +71,8 @@ public final class ReceiverThread extends Thread {
 				synchronized (this) {
 					try {
 						Log.d("ReceiverThread", "Receiver paused");
-						wait();
+						if (paused)
+							wait();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {

@@ -49,12 +49,11 @@ public final class RingtonePlayer {
 	}
 
 	public final void finishRinging(boolean accepted) {
-	
+		audioManager.setStreamSolo(AudioManager.STREAM_RING, false);
 		if (accepted) {
 			if (Build.VERSION.SDK_INT >= 11)
 				audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 		} else {
-			audioManager.setStreamSolo(AudioManager.STREAM_RING, false);
 			audioManager.setMode(savedMode);
 		}
 		isRinging = false;

@@ -16,7 +16,7 @@ final class SequenceOrderComparator implements Comparator {
 		RtpPacket a, b;
 		a = (RtpPacket) objA;
 		b = (RtpPacket) objB;
-		 return (a.getSequence() - b.getSequence());
+		 return (short) (a.getSequence() - b.getSequence());
 	}
 
 }

@@ -25,7 +25,7 @@ public final class InCallRetransmissionThread extends Thread {
         }
     }
 
-    public final void onAcknowledged(com.elvalio.itelmobiledialer.signalling.State messageState) {
+    public final synchronized void onAcknowledged(com.elvalio.itelmobiledialer.signalling.State messageState) {
         if (this.messageState == messageState) {
             Log.i(ICR, " icr test: got successful message for " + messageState);
             this.pendingMessage.reset();
@@ -33,7 +33,7 @@ public final class InCallRetransmissionThread extends Thread {
         }
     }
 
-    public final void push(ByteArray message, com.elvalio.itelmobiledialer.signalling.State messageState) {
+    public final synchronized void push(ByteArray message, com.elvalio.itelmobiledialer.signalling.State messageState) {
         this.sendCount = 0;
         this.messageState = messageState;
         Log.i(ICR, " icr pushed message " + message);
@@ -54,7 +54,9 @@ public final class InCallRetransmissionThread extends Thread {
             try {
                 if(!this.pendingMessage.isEmpty() && this.sendCount <= this.maxRetries) {
                     Log.i(ICR, " icr test: sending message " + this.pendingMessage);
-                    this.sendBuffer.copy(this.pendingMessage);
+                    synchronized(this) {
+                        this.sendBuffer.copy(this.pendingMessage);
+                    }
                     this.provider.sendPacket(this.sendBuffer);
                     this.sendCount++;
                     synchronized(this) {
@@ -68,7 +70,9 @@ public final class InCallRetransmissionThread extends Thread {
                     }
 
                     synchronized(this) {
-                        super.wait();
+                        if (this.pendingMessage.isEmpty() || this.sendCount > this.maxRetries) {
+                            super.wait();
+                        }
                     }
                 }
             } catch (InterruptedException e) {

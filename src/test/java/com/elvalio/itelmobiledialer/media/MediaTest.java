@@ -9,15 +9,20 @@ import com.elvalio.itelmobiledialer.AppTest;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 
+import org.jitsi.impl.neomedia.codec.audio.g729.JavaDecoder;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.function.IntFunction;
+
+import javax.media.Buffer;
 
 public class MediaTest extends AppTest {
 
@@ -44,6 +49,7 @@ public class MediaTest extends AppTest {
         packet[1] = 18;
         packet[2] = (byte) (seq >> 8);
         packet[3] = (byte) seq;
+        Arrays.fill(packet, 12, 52, (byte) seq);
         if (padding > 0) {
             packet[packet.length - 1] = (byte) padding;
         }
@@ -136,7 +142,18 @@ public class MediaTest extends AppTest {
     }
 
     @Test
-    public void aMissingPacketIsFilledAndItsLateArrivalDropped() {
+    public void aMissingPacketIsFilledWithTheLastFrameAndItsLateArrivalDropped() throws Exception {
+        List<byte[]> decoded = new CopyOnWriteArrayList<>();
+        Field field = AudioInterface.class.getDeclaredField("decoder");
+        field.setAccessible(true);
+        JavaDecoder codec = (JavaDecoder) field.get(AudioInterface.getInstance());
+        field.set(AudioInterface.getInstance(), new JavaDecoder() {
+            @Override
+            public int process(Buffer in, Buffer out) {
+                decoded.add(Arrays.copyOfRange((byte[]) in.getData(), in.getOffset(), in.getOffset() + 10));
+                return codec.process(in, out);
+            }
+        });
         startService(config -> { });
         for (int seq = 1; seq <= 14; seq++) {
             if (seq != 7) {
@@ -147,6 +164,11 @@ public class MediaTest extends AppTest {
         feed(rtp(7, 0));
         feed(rtp(15, 0));
         waitFor(() -> AudioPlayerThread.lastPlayedSequence >= 9);
+        field.set(AudioInterface.getInstance(), codec);
+        byte[] six = new byte[10];
+        Arrays.fill(six, (byte) 6);
+        // packet 6's four frames, then four copies of its last one for 7
+        assertEquals(8, decoded.stream().filter(frame -> Arrays.equals(frame, six)).count());
         assertFalse(played().contains(7));
         assertTrue(ShadowLog.getLogsForTag("PlayerThread").stream()
                 .anyMatch(item -> item.msg.equals("Missing packet assumed: 7")));

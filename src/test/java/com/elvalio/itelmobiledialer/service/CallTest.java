@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.DatagramPacket;
 import java.nio.ByteBuffer;
@@ -147,8 +148,10 @@ public class CallTest extends AppTest {
         assertEquals(CallState.IDLE, service.sipProvider.callState);
 
         command(new Intent().putExtra("startcall", "9999"));
-        assertEquals(CallState._INVITE, service.sipProvider.callState);
         waitFor(() -> service.sipProvider.callState == CallState.IDLE);
+        // sent once: the 404 ended it, not the retries giving up
+        assertEquals(1, ShadowLog.getLogsForTag("icr").stream()
+                .filter(item -> item.msg.contains("sending message INVITE sip:9999")).count());
     }
 
     @Test
