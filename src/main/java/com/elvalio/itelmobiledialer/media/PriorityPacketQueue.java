@@ -58,7 +58,7 @@ public class PriorityPacketQueue implements Serializable {
 			queue.remove();
 		}
 		queue.add(packet);
-		if (waiting && !isEmpty() && shouldNotify(jitter)) {
+		if (waiting && shouldNotify(jitter)) {
 			waiting = false;
 			notify();
 		}
