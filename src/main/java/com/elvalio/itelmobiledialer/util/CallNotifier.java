@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.al;
+import android.support.v4.app.NotificationCompat;
 import android.text.Spannable;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
@@ -52,22 +52,22 @@ public final class CallNotifier {
 		final PendingIntent contentIntent = PendingIntent.getActivity(context,
 				0, notificationIntent, flag);
 		
-		al notificationBuilder = new al(
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
 				context);
 
 		if (photo != null) {
-			notificationBuilder.a(contentIntent)
-					.a(photo).a(iconResId)
-					.a(title).b(message)
-					.c(title + " : " + message).a();
+			notificationBuilder.setContentIntent(contentIntent)
+					.setLargeIcon(photo).setSmallIcon(iconResId)
+					.setContentTitle(title).setContentText(message)
+					.setTicker(title + " : " + message);
 
 		} else {
-			notificationBuilder.a(contentIntent)
-					.a(iconResId).a(title)
-					.b(message).c(title + " : " + message).a();
+			notificationBuilder.setContentIntent(contentIntent)
+					.setSmallIcon(iconResId).setContentTitle(title)
+					.setContentText(message).setTicker(title + " : " + message);
 		}
 
-		final Notification notification = notificationBuilder.b();
+		final Notification notification = notificationBuilder.build();
 		notification.defaults = notification.defaults | Notification.DEFAULT_SOUND;
 		notification.defaults = notification.defaults | Notification.DEFAULT_VIBRATE;
 
@@ -114,10 +114,10 @@ public final class CallNotifier {
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-		al builder = new al(context);
-		builder.a(contentIntent).a(iconResId).a(title).b(message).a();
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		builder.setContentIntent(contentIntent).setSmallIcon(iconResId).setContentTitle(title).setContentText(message);
 
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
 		service.startForeground(10001, notification);
