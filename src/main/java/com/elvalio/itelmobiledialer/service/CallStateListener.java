@@ -5,25 +5,21 @@ import android.telephony.PhoneStateListener;
 import com.elvalio.itelmobiledialer.util.CallState;
 
 final class CallStateListener extends PhoneStateListener {
-    private CallStateListener(DialerService dialerservice) {
+    CallStateListener(DialerService service) {
         super();
-        service = dialerservice;
+        this.service = service;
     }
 
-    CallStateListener(DialerService dialerservice, byte byte0) {
-        this(dialerservice);
-    }
-
-    public final void onCallStateChanged(int i, String s) {
-        super.onCallStateChanged(i, s);
-        if (i == 0) {
+    public final void onCallStateChanged(int state, String incomingNumber) {
+        super.onCallStateChanged(state, incomingNumber);
+        if (state == 0) {
             DialerService.gsmCallActive = false;
         } else {
             DialerService.gsmCallActive = true;
         }
-        if (i == 2 && service.sipProvider != null && service.sipProvider.callState == CallState._200_OK) {
+        if (state == 2 && service.sipProvider != null && service.sipProvider.callState == CallState._200_OK) {
             service.sipProvider.gsmCallInterrupted = true;
-        } else if (i == 0 && service.sipProvider != null && service.sipProvider.callState == CallState._200_OK) {
+        } else if (state == 0 && service.sipProvider != null && service.sipProvider.callState == CallState._200_OK) {
             service.sipProvider.gsmCallInterrupted = false;
         }
     }

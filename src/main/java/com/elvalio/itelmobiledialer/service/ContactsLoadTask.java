@@ -8,13 +8,9 @@ import android.provider.ContactsContract;
 import com.elvalio.itelmobiledialer.util.PhoneBook;
 
 final class ContactsLoadTask extends AsyncTask {
-    private ContactsLoadTask(DialerService dialerservice) {
+    ContactsLoadTask(DialerService service) {
         super();
-        this.service = dialerservice;
-    }
-
-    ContactsLoadTask(DialerService dialerservice, byte byte0) {
-        this(dialerservice);
+        this.service = service;
     }
 
     private Void loadContacts() {
@@ -23,15 +19,15 @@ final class ContactsLoadTask extends AsyncTask {
         if (context != null && context.getContentResolver() != null) {
             Cursor cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
             if (cursor != null) {
-                int i = cursor.getColumnIndex("data1");
-                int j = cursor.getColumnIndex("display_name");
+                int numberIndex = cursor.getColumnIndex("data1");
+                int nameIndex = cursor.getColumnIndex("display_name");
                 for (; cursor.moveToNext(); ) {
-                    String s = "";
-                    if (cursor.getString(i) != null) {
-                        s = cursor.getString(i).replaceAll("\\D", "");
+                    String number = "";
+                    if (cursor.getString(numberIndex) != null) {
+                        number = cursor.getString(numberIndex).replaceAll("\\D", "");
                     }
-                    if (s.length() > 0) {
-                        phonebook.addContact(s, cursor.getString(j));
+                    if (number.length() > 0) {
+                        phonebook.addContact(number, cursor.getString(nameIndex));
                     }
                 }
                 cursor.close();
@@ -43,12 +39,12 @@ final class ContactsLoadTask extends AsyncTask {
             synchronized (DialerService.contactsLock) {
                 DialerService.contactsLock.notify();
             }
-        } catch (Exception exception) {
+        } catch (Exception e) {
         }
         return null;
     }
 
-    protected final Object doInBackground(Object aobj[]) {
+    protected final Object doInBackground(Object[] params) {
         return loadContacts();
     }
 

@@ -5,17 +5,17 @@ import android.database.ContentObserver;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 final class ContactsObserver extends ContentObserver {
-    ContactsObserver(DialerService dialerservice) {
+    ContactsObserver(DialerService service) {
         super(null);
-        service = dialerservice;
+        this.service = service;
     }
 
     public boolean deliverSelfNotifications() {
         return true;
     }
 
-    public void onChange(boolean flag) {
-        super.onChange(flag);
+    public void onChange(boolean selfChange) {
+        super.onChange(selfChange);
         if ((service.stunInfo == null || service.stunInfo.IM) && service.sipProvider != null && SIPProvider.registered) {
             service.lastContactChangeTime = System.currentTimeMillis();
             if (service.lastContactChangeTime - service.lastSyncTime > service.syncInterval) {

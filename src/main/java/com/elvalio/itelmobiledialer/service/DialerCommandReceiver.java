@@ -9,9 +9,9 @@ import com.elvalio.itelmobiledialer.media.MediaDataReceiver;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 final class DialerCommandReceiver extends BroadcastReceiver {
-    DialerCommandReceiver(DialerService dialerservice) {
+    DialerCommandReceiver(DialerService service) {
         super();
-        service = dialerservice;
+        this.service = service;
     }
 
     @Override
@@ -19,122 +19,113 @@ final class DialerCommandReceiver extends BroadcastReceiver {
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
             if (bundle.containsKey("requesttype")) {
-                String s = bundle.getString("requesttype");
-                if (s != null) {
-                    if (s.equalsIgnoreCase("signup")) {
+                String requestType = bundle.getString("requesttype");
+                if (requestType != null) {
+                    if (requestType.equalsIgnoreCase("signup")) {
                         service.handler.post(service.signupRunnable);
-                    } else if (s.equalsIgnoreCase("voicecall")) {
+                    } else if (requestType.equalsIgnoreCase("voicecall")) {
                         service.handler.post(service.voiceCallRunnable);
-                    } else if (s.equalsIgnoreCase("pinverification")) {
+                    } else if (requestType.equalsIgnoreCase("pinverification")) {
                         service.handler.post(service.pinVerificationRunnable);
                     }
                 }
             } else if (bundle.containsKey("shownumber")) {
-                String s1 = bundle.getString("shownumber");
-                service.showNumber(s1);
+                service.showNumber(bundle.getString("shownumber"));
             } else if (bundle.containsKey("startcall")) {
-                String s2 = bundle.getString("startcall");
-                service.startCall(s2);
+                service.startCall(bundle.getString("startcall"));
             } else if (bundle.containsKey("callivr")) {
                 if (service.stunInfo.IVR_EXTENSION.length != 0) {
-                    String s3 = service.stunInfo.IVR_EXTENSION.toString();
-                    service.startCall(s3);
+                    service.startCall(service.stunInfo.IVR_EXTENSION.toString());
                 }
             } else if (bundle.containsKey("callvoicemail")) {
                 if (service.stunInfo.VOICE_MAIL_EXTENSION.length != 0) {
-                    String s4 = service.stunInfo.VOICE_MAIL_EXTENSION.toString();
-                    service.startCall(s4);
+                    service.startCall(service.stunInfo.VOICE_MAIL_EXTENSION.toString());
                 }
             } else if (bundle.containsKey("callsupport")) {
                 if (service.stunInfo.SUPPORT_EXTENSION.length != 0) {
-                    String s5 = service.stunInfo.SUPPORT_EXTENSION.toString();
-                    service.startCall(s5);
+                    service.startCall(service.stunInfo.SUPPORT_EXTENSION.toString());
                 }
             } else if (bundle.containsKey("acceptcall")) {
                 service.startCall("");
             } else if (bundle.containsKey("rejectcall")) {
                 service.rejectCall();
             } else if (bundle.containsKey("sendsms")) {
-                String as[] = bundle.getStringArray("to1");
-                String s6 = bundle.getString("compose");
-                if (service.sipProvider != null && SIPProvider.registered && as != null) {
-                    for (int i = 0; i < as.length; i++) {
-                        service.sipProvider.sendSms(as[i], s6);
+                String[] numbers = bundle.getStringArray("to1");
+                String text = bundle.getString("compose");
+                if (service.sipProvider != null && SIPProvider.registered && numbers != null) {
+                    for (int i = 0; i < numbers.length; i++) {
+                        service.sipProvider.sendSms(numbers[i], text);
                     }
 
                 }
             } else if (bundle.containsKey("startsms")) {
-                String s7 = bundle.getString("startsms");
-                service.startSms(s7);
+                service.startSms(bundle.getString("startsms"));
             } else if (bundle.containsKey("creategroup")) {
-                String as1[] = bundle.getStringArray("creategroup");
-                service.sipProvider.createGroup(as1[0], as1[1]);
+                String[] group = bundle.getStringArray("creategroup");
+                service.sipProvider.createGroup(group[0], group[1]);
             } else if (bundle.containsKey("startims")) {
-                String s8 = bundle.getString("startims");
-                service.startIms(s8);
+                service.startIms(bundle.getString("startims"));
             } else if (bundle.containsKey("outgoingmessage")) {
-                String as2[] = bundle.getStringArray("outgoingmessage");
-                if (as2 != null && as2[0] != null && as2[0].length() != 0) {
-                    service.sipProvider.sendMessage(as2[0], as2[1], false);
+                String[] message = bundle.getStringArray("outgoingmessage");
+                if (message != null && message[0] != null && message[0].length() != 0) {
+                    service.sipProvider.sendMessage(message[0], message[1], false);
                 }
             } else if (bundle.containsKey("outgoinggroupmessage")) {
-                String as3[] = bundle.getStringArray("outgoinggroupmessage");
-                if (as3 != null && as3[0] != null && as3[0].length() != 0) {
-                    service.sipProvider.sendMessage(as3[0], as3[1], true);
+                String[] message = bundle.getStringArray("outgoinggroupmessage");
+                if (message != null && message[0] != null && message[0].length() != 0) {
+                    service.sipProvider.sendMessage(message[0], message[1], true);
                 }
             } else if (bundle.containsKey("changegroupname")) {
-                String as4[] = bundle.getStringArray("changegroupname");
-                if (as4 != null && as4[0] != null && as4[0].length() != 0) {
-                    service.sipProvider.changeGroupName(as4[0], as4[1]);
+                String[] group = bundle.getStringArray("changegroupname");
+                if (group != null && group[0] != null && group[0].length() != 0) {
+                    service.sipProvider.changeGroupName(group[0], group[1]);
                 }
             } else if (bundle.containsKey("addgroupmember")) {
-                String as5[] = bundle.getStringArray("addgroupmember");
-                if (as5 != null && as5[0] != null && as5[0].length() != 0) {
-                    service.sipProvider.addGroupMember(as5[0], as5[1]);
+                String[] group = bundle.getStringArray("addgroupmember");
+                if (group != null && group[0] != null && group[0].length() != 0) {
+                    service.sipProvider.addGroupMember(group[0], group[1]);
                 }
             } else if (bundle.containsKey("removegroupmember")) {
-                String as6[] = bundle.getStringArray("removegroupmember");
-                if (as6 != null && as6[0] != null && as6[0].length() != 0) {
-                    service.sipProvider.removeGroupMember(as6[0], as6[1]);
+                String[] group = bundle.getStringArray("removegroupmember");
+                if (group != null && group[0] != null && group[0].length() != 0) {
+                    service.sipProvider.removeGroupMember(group[0], group[1]);
                 }
             } else if (bundle.containsKey("leavegroup")) {
-                String s9 = bundle.getString("leavegroup");
-                service.sipProvider.removeGroupMember(s9, service.getOwnNumber());
+                service.sipProvider.removeGroupMember(bundle.getString("leavegroup"), service.getOwnNumber());
             } else if (bundle.containsKey("changestatus")) {
                 if (service.sipProvider != null && SIPProvider.registered) {
                     service.handler.post(service.statusChangeRunnable);
                 }
             } else if (bundle.containsKey("get_rate_duration")) {
-                String s10 = bundle.getString("get_rate_duration");
-                if (s10 != null) {
-                    service.requestRateDuration(s10);
+                String number = bundle.getString("get_rate_duration");
+                if (number != null) {
+                    service.requestRateDuration(number);
                 }
             } else if (bundle.containsKey("from_call")) {
-                String s11 = bundle.getString("from_call");
-                if ("accept".equals(s11)) {
+                String action = bundle.getString("from_call");
+                if ("accept".equals(action)) {
                     service.startCall("");
-                } else if ("reject".equals(s11)) {
+                } else if ("reject".equals(action)) {
                     service.rejectCall();
-                } else if ("start_bluetooth".equals(s11)) {
+                } else if ("start_bluetooth".equals(action)) {
                     service.sipProvider.mediaDataReceiver.enableBluetoothSco();
-                } else if ("stop_bluetooth".equals(s11)) {
+                } else if ("stop_bluetooth".equals(action)) {
                     service.sipProvider.mediaDataReceiver.disableBluetoothSco();
-                } else if ("start_speaker".equals(s11)) {
+                } else if ("start_speaker".equals(action)) {
                     service.sipProvider.mediaDataReceiver.enableSpeakerphone();
-                } else if ("stop_speaker".equals(s11)) {
+                } else if ("stop_speaker".equals(action)) {
                     service.sipProvider.mediaDataReceiver.disableSpeakerphone();
-                } else if ("start_mute".equals(s11)) {
+                } else if ("start_mute".equals(action)) {
                     service.sipProvider.mediaDataSender.startMute();
-                } else if ("stop_mute".equals(s11)) {
+                } else if ("stop_mute".equals(action)) {
                     service.sipProvider.mediaDataSender.stopMute();
-                } else if ("start_sound".equals(s11)) {
+                } else if ("start_sound".equals(action)) {
                     MediaDataReceiver receiver = service.sipProvider.mediaDataReceiver;
-                } else if ("stop_sound".equals(s11)) {
+                } else if ("stop_sound".equals(action)) {
                     MediaDataReceiver receiver = service.sipProvider.mediaDataReceiver;
                 }
             } else if (bundle.containsKey("send_dtmf")) {
-                String s12 = bundle.getString("send_dtmf");
-                service.sipProvider.mediaDataSender.sendDtmf(s12.charAt(0));
+                service.sipProvider.mediaDataSender.sendDtmf(bundle.getString("send_dtmf").charAt(0));
             } else if (bundle.containsKey("restart_sip_provider")) {
                 service.restartSipProvider();
             } else if (bundle.containsKey("start_registration")) {

@@ -104,12 +104,12 @@ public final class DialerService extends Service {
         registerReceiver(commandReceiver, new IntentFilter(ACTION_DIALER_COMMAND));
         outgoingCallReceiver = new OutgoingCallReceiver(this);
         registerReceiver(outgoingCallReceiver, new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL));
-        callStateListener = new CallStateListener(this, (byte) 0);
+        callStateListener = new CallStateListener(this);
         ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callStateListener,
                 PhoneStateListener.LISTEN_CALL_STATE);
         contactsObserver = new ContactsObserver(this);
         getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
-        new ContactsLoadTask(this, (byte) 0).execute();
+        new ContactsLoadTask(this).execute();
 
         CallNotifier.getInstance(this).startForegroundNotification(this);
     }

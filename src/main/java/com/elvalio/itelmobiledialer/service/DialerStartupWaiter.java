@@ -3,8 +3,8 @@ package com.elvalio.itelmobiledialer.service;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 final class DialerStartupWaiter implements Runnable {
-    DialerStartupWaiter(DialerService dialerservice) {
-        service = dialerservice;
+    DialerStartupWaiter(DialerService service) {
+        this.service = service;
     }
 
     public final void run() {
@@ -15,8 +15,8 @@ final class DialerStartupWaiter implements Runnable {
             }
             try {
                 Thread.sleep(100L);
-            } catch (InterruptedException interruptedexception) {
-                interruptedexception.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         } while (true);
         service.sipProvider.sendMessage(service.pendingMessageTo, service.pendingMessageText, service.pendingMessageIsGroup);

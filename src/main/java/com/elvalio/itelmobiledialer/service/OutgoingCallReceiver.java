@@ -8,21 +8,21 @@ import com.elvalio.itelmobiledialer.dialogues.OutgoingCallDialogue;
 import com.elvalio.mobiledialer.geovoiz.naztel_66430.R;
 
 final class OutgoingCallReceiver extends BroadcastReceiver {
-    OutgoingCallReceiver(DialerService dialerservice) {
+    OutgoingCallReceiver(DialerService service) {
         super();
-        service = dialerservice;
+        this.service = service;
     }
 
     public final void onReceive(Context context, Intent intent) {
         if (service.preferences.getInt("integratewithdialer", R.id.integrate_native_yes) == R.id.integrate_native_yes) {
             if (!DialerService.bypassNextOutgoingCall && DialerService.interceptOutgoingCalls) {
-                String s = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
+                String number = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
                 setResultData(null);
-                Intent intent1 = new Intent(context, OutgoingCallDialogue.class);
-                intent1.putExtra("phonenumber", s);
-                service.showNumber(s);
-                intent1.setFlags(0x10000000);
-                service.startActivity(intent1);
+                Intent dialogueIntent = new Intent(context, OutgoingCallDialogue.class);
+                dialogueIntent.putExtra("phonenumber", number);
+                service.showNumber(number);
+                dialogueIntent.setFlags(0x10000000);
+                service.startActivity(dialogueIntent);
                 return;
             } else {
                 DialerService.bypassNextOutgoingCall = false;

@@ -81,7 +81,7 @@ public final class SIPProvider {
             // lets ReceiverThread see ringback and pauses between calls
             mediaSocket.setSoTimeout(500);
             sipReceiving = true;
-            new SipReceiveThread(this, (byte) 0).start();
+            new SipReceiveThread(this).start();
         } catch (Exception e) {
             Log.e("SIPProvider", "cannot open sockets", e);
         }

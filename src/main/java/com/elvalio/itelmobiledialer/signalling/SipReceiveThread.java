@@ -9,13 +9,9 @@ import java.net.SocketTimeoutException;
 
 final class SipReceiveThread extends Thread {
 
-    private SipReceiveThread(SIPProvider sipprovider) {
+    SipReceiveThread(SIPProvider provider) {
         super();
-        provider = sipprovider;
-    }
-
-    SipReceiveThread(SIPProvider sipprovider, byte byte0) {
-        this(sipprovider);
+        this.provider = provider;
     }
 
     public final void run() {
@@ -30,10 +26,10 @@ final class SipReceiveThread extends Thread {
                 packetPayLoad.length = incomingPacket.getLength();
                 Log.i("MobileDialer", "SipRecvThread.run socket.receive: " + incomingPacket.getLength());
                 provider.handleIncomingPacket(packetPayLoad, incomingPacket.getSocketAddress());
-            } catch (SocketTimeoutException sockettimeoutexception) {
-                sockettimeoutexception.printStackTrace();
-            } catch (Exception exception) {
-                exception.printStackTrace();
+            } catch (SocketTimeoutException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
