@@ -48,20 +48,19 @@ public final class AudioPlayerThread extends Thread {
 
 				Log.i("gain", "player gain "+gain);
 
-				int pmin = (int) ((Short.MIN_VALUE) / gain);
-				int pmax = (int) ((Short.MAX_VALUE) / gain);
+				int pmin = Short.MIN_VALUE / gain;
+				int pmax = Short.MAX_VALUE / gain;
 				for (int i = 0; i < 80 ; i++) {
-					int j = i + 0;
-					if (pcmBuffer[j] > pmax) {
-						pcmBuffer[j] = Short.MAX_VALUE;
+					if (pcmBuffer[i] > pmax) {
+						pcmBuffer[i] = Short.MAX_VALUE;
 						++clipCount;
 					}
-					else if (pcmBuffer[j] < pmin) {
-						pcmBuffer[j] = Short.MIN_VALUE;
+					else if (pcmBuffer[i] < pmin) {
+						pcmBuffer[i] = Short.MIN_VALUE;
 						++clipCount;
 					}
 					else
-						pcmBuffer[j] *= gain;
+						pcmBuffer[i] *= gain;
 				}
 			}
 			

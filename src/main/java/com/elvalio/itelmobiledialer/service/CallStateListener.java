@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.service;
 
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import com.elvalio.itelmobiledialer.util.CallState;
 
@@ -12,14 +13,14 @@ final class CallStateListener extends PhoneStateListener {
 
     public final void onCallStateChanged(int state, String incomingNumber) {
         super.onCallStateChanged(state, incomingNumber);
-        if (state == 0) {
+        if (state == TelephonyManager.CALL_STATE_IDLE) {
             DialerService.gsmCallActive = false;
         } else {
             DialerService.gsmCallActive = true;
         }
-        if (state == 2 && service.sipProvider != null && service.sipProvider.callState == CallState._200_OK) {
+        if (state == TelephonyManager.CALL_STATE_OFFHOOK && service.sipProvider != null && service.sipProvider.callState == CallState._200_OK) {
             service.sipProvider.gsmCallInterrupted = true;
-        } else if (state == 0 && service.sipProvider != null && service.sipProvider.callState == CallState._200_OK) {
+        } else if (state == TelephonyManager.CALL_STATE_IDLE && service.sipProvider != null && service.sipProvider.callState == CallState._200_OK) {
             service.sipProvider.gsmCallInterrupted = false;
         }
     }

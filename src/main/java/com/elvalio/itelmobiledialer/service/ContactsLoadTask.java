@@ -19,8 +19,8 @@ final class ContactsLoadTask extends AsyncTask {
         if (context != null && context.getContentResolver() != null) {
             Cursor cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
             if (cursor != null) {
-                int numberIndex = cursor.getColumnIndex("data1");
-                int nameIndex = cursor.getColumnIndex("display_name");
+                int numberIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
                 for (; cursor.moveToNext(); ) {
                     String number = "";
                     if (cursor.getString(numberIndex) != null) {

@@ -16,12 +16,12 @@ final class OutgoingCallReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         if (service.preferences.getInt("integratewithdialer", R.id.integrate_native_yes) == R.id.integrate_native_yes) {
             if (!DialerService.bypassNextOutgoingCall && DialerService.interceptOutgoingCalls) {
-                String number = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
+                String number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
                 setResultData(null);
                 Intent dialogueIntent = new Intent(context, OutgoingCallDialogue.class);
                 dialogueIntent.putExtra("phonenumber", number);
                 service.showNumber(number);
-                dialogueIntent.setFlags(0x10000000);
+                dialogueIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 service.startActivity(dialogueIntent);
                 return;
             } else {

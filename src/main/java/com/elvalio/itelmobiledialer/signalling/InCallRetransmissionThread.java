@@ -60,7 +60,7 @@ public final class InCallRetransmissionThread extends Thread {
                     this.provider.sendPacket(this.sendBuffer);
                     this.sendCount++;
                     synchronized(this) {
-                        double sleepTime = 500.0D * Math.pow(2.0D, (double)(this.sendCount - 1));
+                        double sleepTime = this.retryIntervalMs * Math.pow(2.0D, this.sendCount - 1);
                         Log.i("jdoe", "icr : sendcount " + this.sendCount + " sleep : " + sleepTime);
                         this.wait(1000L);
                     }
